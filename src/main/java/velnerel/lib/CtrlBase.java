@@ -169,10 +169,10 @@ public class CtrlBase {
 		return null;
 	}
 
-	/** Searches the whole subtree, depth first. */
+	/** Searches this control and its whole subtree, depth first. */
 	public CtrlBase seekChildByID(int id) {
+		if (this.id == id) return this;
 		for (CtrlBase p = child; p != null; p = p.next) {
-			if (p.id == id) return p;
 			CtrlBase f = p.seekChildByID(id);
 			if (f != null) return f;
 		}

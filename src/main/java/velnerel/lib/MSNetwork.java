@@ -203,10 +203,12 @@ public class MSNetwork {
 	public void getURL(String url) throws IOException {
 		resetTimeout();
 		bWait4Data = true;
+		GameView.showWaitCursor(true);
 		try {
 			send(2, url.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			bWait4Data = false;
+			GameView.showWaitCursor(false);
 			throw e;
 		}
 	}
@@ -243,8 +245,10 @@ public class MSNetwork {
 		switch (f[0]) {
 		case 100:
 			boolean bLast = dis.readByte() != 0;
-			if (bLast)
+			if (bLast) {
 				bWait4Data = false;
+				GameView.showWaitCursor(false);
+			}
 			if (onReqURL != null)
 				onReqURL.on(dis, f.length - 2, bLast);
 			return true;
