@@ -223,9 +223,11 @@ public class CtrlBase {
 		invalidate();
 	}
 
+	/** Drops the pan: back where the control belongs. */
 	public void resetPan() {
-		xOrg = xTobe = x;
-		yOrg = yTobe = y;
+		x = xTobe = xOrg;
+		y = yTobe = yOrg;
+		invalidate();
 	}
 
 	public boolean isPanning() {
@@ -288,6 +290,9 @@ public class CtrlBase {
 			bDirty = false;
 			int nSave = g.save();
 			g.translate(x, y);
+			// A child of the root paints straight onto the screen, kept to its bounds as if on a
+			// surface of its own (its g.clear clears only its own area).
+			if (parent instanceof CtrlCanvas2GL && width >= 1 && height >= 1) g.clipRect(0, 0, width, height);
 			OnPaint(g);
 			paintChildren(g);
 			g.restoreToCount(nSave);
@@ -328,20 +333,27 @@ public class CtrlBase {
 			bDragging = Math.abs(sx - xPressed) > DRAG_SLOP || Math.abs(sy - yPressed) > DRAG_SLOP;
 		}
 		if ((code & (PRESS | LONGPRESS)) != 0) {
-			// A press goes to the topmost child under it, then to this control.
+			// A press goes to the children under it, topmost first, until one takes it (one that
+			// returns false lets the event keep going), then to this control.
 			if (!inRect(px, py)) return false;
-			CtrlBase top = null;
 			int cx = px - (int) x, cy = py - (int) y;
-			for (CtrlBase c = child; c != null; c = c.next)
-				if (c.bVisible && !c.bDisabled && c.inRect(cx, cy)) top = c;
-			if (top != null && top.onInput(code)) return true;
-		} else {
-			// Moves and releases reach every child, so a pushed one can let go.
-			for (CtrlBase c = child; c != null;) {
-				CtrlBase n = c.next;
-				if (c.onInput(code)) return true;
-				c = n;
+			for (CtrlBase tried = null;;) {
+				CtrlBase top = null;
+				for (CtrlBase c = child; c != null && c != tried; c = c.next)
+					if (c.bVisible && !c.bDisabled && c.inRect(cx, cy)) top = c;
+				if (top == null) break;
+				if (top.onInput(code)) return true;
+				if (top.parent != this) break;
+				tried = top;
 			}
+		} else {
+			// Moves and releases reach every child, the topmost first, so a pushed one can let go
+			// before one beneath it (the main menu takes every release) ends the round.
+			java.util.ArrayList<CtrlBase> l = new java.util.ArrayList<CtrlBase>();
+			for (CtrlBase c = child; c != null; c = c.next)
+				l.add(c);
+			for (int i = l.size() - 1; i >= 0; i--)
+				if (l.get(i).onInput(code)) return true;
 		}
 		if ((code & PRESS) != 0) return pointerPressed(px, py);
 		if ((code & DRAG) != 0) return pointerDragged(px, py);

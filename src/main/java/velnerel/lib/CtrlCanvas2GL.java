@@ -33,6 +33,14 @@ public class CtrlCanvas2GL extends CtrlBase {
 		return imgScreen;
 	}
 
+	/** Invalidating the root redraws the whole screen: every child paints itself again. */
+	@Override
+	public void invalidate() {
+		super.invalidate();
+		for (CtrlBase c = child; c != null; c = c.next)
+			c.invalidate();
+	}
+
 	public void paint(Graphics g) {
 		if (imgScreen == null || imgScreen.bmp.getWidth() != (int) width || imgScreen.bmp.getHeight() != (int) height)
 			imgScreen = Image.createImage((int) width, (int) height);
@@ -55,10 +63,12 @@ public class CtrlCanvas2GL extends CtrlBase {
 
 	/**
 	 * Takes c off the screen. A control that keeps its own image leaves a snapshot of it in its
-	 * place, returned so the caller can pan it away; otherwise null.
+	 * place, returned so the caller can pan it away; otherwise null. c's finalize runs first, while
+	 * it still has its parent, to close what it put beside itself.
 	 */
 	public CtrlBase ExpireCtrl(CtrlBase c) {
 		if (c == null || !hasChild(c)) return null;
+		c.finalize();
 		CtrlBase left = null;
 		if (c.imgRender != null && c.bVisible) {
 			left = new Expired(c);

@@ -2,6 +2,7 @@ package velnerel.lib;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -32,7 +33,7 @@ public class CtrlStatic extends CtrlBase {
 	public CtrlStatic(String strURL) {
 		this.strURL = strURL;
 		imgStatic = imgs.get(strURL);
-		if (imgStatic == null && (strURL.startsWith("http://") || strURL.startsWith("https://"))) {
+		if (imgStatic == null && strURL.matches("(https?|file|content)://.*")) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -47,15 +48,22 @@ public class CtrlStatic extends CtrlBase {
 		}
 	}
 
+	/** A picture on the web, or a file or content of this device (the signed-in account's photo). */
 	static Image fetch(String strURL) {
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(strURL).openConnection();
-			con.setConnectTimeout(10000);
-			con.setReadTimeout(10000);
-			InputStream in = con.getInputStream();
+			HttpURLConnection con = null;
+			InputStream in;
+			if (strURL.startsWith("http")) {
+				con = (HttpURLConnection) new URL(strURL).openConnection();
+				con.setConnectTimeout(10000);
+				con.setReadTimeout(10000);
+				in = con.getInputStream();
+			} else {
+				in = GameView.mContext.getContentResolver().openInputStream(Uri.parse(strURL));
+			}
 			Bitmap b = BitmapFactory.decodeStream(in);
 			in.close();
-			con.disconnect();
+			if (con != null) con.disconnect();
 			return b == null ? null : new Image(b);
 		} catch (Exception e) {
 			return null;

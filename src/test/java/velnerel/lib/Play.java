@@ -50,7 +50,7 @@ public class Play {
 		return cond.getAsBoolean();
 	}
 
-	void touch(int action, float x, float y) {
+	public void touch(int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, x / GameView.rX, y / GameView.rY, 0);
 		view.onTouchEvent(e);

@@ -1518,6 +1518,8 @@ public class BattleNet extends MainBase {
 					myFace.close();
 				}
 				myFace = my.createFace(NationInfo.urlPhoto);
+				if (myFace != null && dlg.hasChild(myTown))
+					dlg.addChild(myFace);
 			}
 			break;
 		case 40:

@@ -231,7 +231,7 @@ public class NationInfo extends velnerel.lib.CtrlBase
 		{
 		case 0: lGold = mst.getLongArg(1);            break;
 		case 1: lRice = mst.getLongArg(1);            break;
-		case 2: lPopulation = mst.getLongArg(1);
+		case 2: lPopulation = mst.getLongArg(1);      break;
 		case 3: 
 		case 5: 
 			int f = mst.getIntArg(1);
