@@ -285,7 +285,7 @@ public class CtrlBase {
 				ig.reset();
 				paintChildren(ig);
 			}
-			g.drawBitmap(imgRender.bmp, x, y, null);
+			g.drawBitmap(imgRender.bmp, x, y, g.img_paint);
 		} else {
 			bDirty = false;
 			int nSave = g.save();
