@@ -257,10 +257,6 @@ public class CtrlBase {
 		return px >= x && px < x + width && py >= y && py < y + height;
 	}
 
-	public boolean inRect(float px, float py) {
-		return px >= x && px < x + width && py >= y && py < y + height;
-	}
-
 	/** True once the pointer has moved past the slop since it was pressed. */
 	public boolean isActualDragging() {
 		return bDragging;

@@ -36,14 +36,6 @@ public class MSR {
 		nCount = 0;
 	}
 
-	public boolean isOpen() {
-		return data != null;
-	}
-
-	public int getCount() {
-		return nCount;
-	}
-
 	int readInt(int p) {
 		return ((data[p] & 0xff) << 24) | ((data[p + 1] & 0xff) << 16) | ((data[p + 2] & 0xff) << 8) | (data[p + 3] & 0xff);
 	}
