@@ -306,9 +306,7 @@ public class Graphics extends Canvas {
 	/* text */
 	public void setFontSize(float size) {
 		fnt_paint.setTextSize(size);
-		Paint.FontMetrics fm = fnt_paint.getFontMetrics();
-		FNT_HEIGHT = (int) Math.ceil(fm.descent - fm.ascent);
-		if (FNT_HEIGHT <= 0) FNT_HEIGHT = (int) Math.ceil(size);
+		FNT_HEIGHT = (int) Math.ceil(size);
 		HANFONT_WIDTH = (int) Math.ceil(fnt_paint.measureText("가"));
 		ENGFONT_WIDTH = (int) Math.ceil(fnt_paint.measureText("a"));
 		if (HANFONT_WIDTH <= 0) HANFONT_WIDTH = (int) size;

@@ -519,6 +519,8 @@ public class MS4 extends GameView
 				addOptionCtrl(window);
 
 				dlg.addChild(window);
+				if ( nGameState != 196608 )
+					dlg.highlightOn(window);
 				// These snapshots let updateOptionData detect changes made while the window is
 				// open.
 				_volMusic = volMusic;
@@ -538,7 +540,10 @@ public class MS4 extends GameView
 				window.removeChildren();
 				dlg.removeChild(window);
 				if ( nGameState != 196608 )
+				{
+					dlg.SetEnableChildren(true);
 					returnState();
+				}
 				break;
 		}
 		return nScene;

@@ -86,7 +86,9 @@ public class AlarmTest {
 		assertEquals(AlarmPopup.class.getName(), shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
 		assertEquals(0, shadowOf(ntf()).size());
 
-		ShadowAlarmManager.reset();
+		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm s : alarms().getScheduledAlarms()) am.cancel(s.operation);
+		assertNull(alarms().peekNextScheduledAlarm());
 		boot();
 		assertEquals(when, alarms().peekNextScheduledAlarm().getTriggerAtMs());
 	}

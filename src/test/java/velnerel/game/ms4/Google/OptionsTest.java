@@ -95,6 +95,21 @@ public class OptionsTest {
 		assertTrue(MS4.bWindowAnimation && MS4.bBlockVideo && !MS4.bAlarmWar);
 	}
 
+	/** Command 997 opens the options over a page: the menu beneath takes no tap, and the window still closes back to the page. */
+	@Test
+	public void optionsOverPageKeepTheGameLive() throws Exception {
+		game = new Game(true).guestLogin();
+		HelpTest.menu(game, 1100, 1104);
+		HelpTest.tapItem(game, game.net().window, 1, 3);
+		assertEquals(1024, game.app.nGameState);
+		game.play.tap(game.net().mvMenu.getChildByID(1105));
+		game.play.tap(game.app.window.seekChildByID(0x7ffffff0));
+		game.settle();
+		assertEquals(196608, game.app.nGameState);
+		assertFalse(BattleNet.NL.bWait4Data);
+		assertEquals("게임 정보", HelpTest.page(game));
+	}
+
 	/**
 	 * A file from before the video flag keeps its values, with video not blocked; a file read with
 	 * no friend gets the known one written back at once; a cut file gives the defaults.

@@ -16,10 +16,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import velnerel.lib.CtrlBase;
+import velnerel.lib.CtrlEdit;
 import velnerel.lib.CtrlMenu;
 import velnerel.lib.CtrlRichTextBox;
 import velnerel.lib.GameView;
@@ -121,6 +123,7 @@ public class PagesTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// real font metrics
 	public void formSendsFieldsHexEncoded() throws Exception {
 		login();
 		open(1100, 1101);
@@ -134,6 +137,8 @@ public class PagesTest {
 		kbd.setText("비밀");
 		kbd.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(View.GONE, kbd.getVisibility());
+		CtrlEdit pw = (CtrlEdit) rtb().getChildByID(CtrlRichTextBox.CTRL_ID + 14001601);
+		assertTrue(pw.nLineHeight <= pw.height);	// the typed line fits its one-line field
 		tap(rtb().getChildByID(CtrlRichTextBox.CTRL_ID + 15000501));
 		assertTrue((MS4.fConfirm & 1 << 5) != 0);
 		item(0);
