@@ -311,8 +311,10 @@ public class CtrlButton extends CtrlBase {
         if (bDisabled) {
           drSrc.setColorFilter(0x40808080, PorterDuff.Mode.SRC_ATOP);
           gc.setColor(0xc0c0c0);
-        } else
+        } else {
+          drSrc.clearColorFilter();
           gc.setColor(bPushed ? 0 : 0x292e32);
+        }
         gc.fillRoundRect(0, 0, width, height, 3, 3);
       } break;
       }
@@ -325,7 +327,7 @@ public class CtrlButton extends CtrlBase {
           if (bDisabled)
             gc.setFontColor(0xc0c0c0, -3);
           else {
-	        if(fStyle == BUTTON_SEETHROUGH)
+	        if(fSubStyle == BUTTON_SEETHROUGH)
 		        gc.setFontColor(bPushed ? 0x00FF00 : 0xFFFFFF, -7);
 	        else
             gc.setFontColor(0xffffff, -1);

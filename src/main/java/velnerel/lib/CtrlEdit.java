@@ -253,7 +253,7 @@ public class CtrlEdit extends CtrlBase
         strTitle = szTitle;
         nMaxLength = nMaxLen;
         nInputType = nIType;
-		bPassword = (nInputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
+		bPassword = (nInputType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
         createWidget();
     }
 
@@ -441,7 +441,7 @@ public class CtrlEdit extends CtrlBase
 		if (curEdit == this && bActivated)
 		{	// if edit is activated
 			g.drawRoundRect(_rc, 5, 5, g.default_paint);
-			g.drawFocusedBox(0, 0, width, height,  nLen >= nMaxLength ? 0xa00000 : nBorderColor);
+			g.drawFocusedBox(0, 0, width, height,  nMaxLength > 0 && nLen >= nMaxLength ? 0xa00000 : nBorderColor);
 		}
 		else
 		{	// Not activating
@@ -557,7 +557,7 @@ public class CtrlEdit extends CtrlBase
 	/** Get the character index at the given point. */
 	int getHotItem(float x, float y)
 	{
-		boolean bPass = (nInputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
+		boolean bPass = (nInputType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		if(strTitle == null || strTitle.length() == 0)
 			return 0;
 

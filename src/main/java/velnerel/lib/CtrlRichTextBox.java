@@ -742,7 +742,7 @@ public class CtrlRichTextBox extends CtrlBase {
 					txtWidth += g.drawString("<", iw + txtWidth, y + w, 6);
 					break;	
 				case '.':
-					txtWidth += g.drawString(";", iw + txtWidth, y + w, 6);
+					txtWidth += g.drawString(">", iw + txtWidth, y + w, 6);
 					break;
 				case '_': { // underline
 					tx = pickNumber(msg, s+2);

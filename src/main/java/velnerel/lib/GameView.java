@@ -374,6 +374,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback{
 		if (mTts != null) {
 			mTts.stop();		// text to speech stops here.
 			mTts.shutdown();	// kill Tts
+			mTts = null;		// the next view's initVoiceEngine makes a new one
 		}
 	}
 

@@ -112,8 +112,8 @@ public class MSTextFile
 		byte buffer[] = new byte[len];
     	int l = 0, p = 0;
 
-        // Partial reads are collected until len bytes have arrived. A read error keeps only the
-        // bytes read so far.
+        // Partial reads are collected until len bytes have arrived. A read error or an early end
+        // of the stream keeps only the bytes read so far.
         while(len > 0)
         {
         	try
@@ -125,6 +125,7 @@ public class MSTextFile
         		len = 0;
         		break;
         	}
+        	if(l < 0) break;
 
         	p += l;
         	len -= l;
@@ -303,7 +304,7 @@ public class MSTextFile
 	            	// With quick search, the first matching header wins and its '<' index is
 	            	// returned.
 	            	if(bQuickSearch) { p--; break; }
-	            	arg.set(c, p - 1l);
+	            	arg.add(p - 1l);
 	            	c++;
 	            }
             }
@@ -354,8 +355,9 @@ public class MSTextFile
     		p++;
     		if(--nCount <= 0)
     		{
-    			strText.delete(0, p - 1);
+    			strText.delete(0, p);
     	    	nTotalChar = strText.length();
+    	    	break;
     		}
     	}
     }

@@ -46,10 +46,11 @@ public class AlarmPopup extends Activity{
 	 */
 	public static PendingIntent buildIntent(Context context, int reqCode, JSONObject json) {
 		// Extras do not count when PendingIntents are matched, so the request code is what keeps
-		// alarms with different IDs apart. FLAG_ONE_SHOT lets each one fire only once.
+		// alarms with different IDs apart. FLAG_ONE_SHOT lets each one fire only once, and
+		// FLAG_UPDATE_CURRENT puts the new extras into an alarm of the same ID still pending.
 		return PendingIntent.getActivity(context, reqCode, 
 				new Intent(context, AlarmPopup.class).putExtra("json", json.toString()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-				, PendingIntent.FLAG_ONE_SHOT);
+				, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	@Override

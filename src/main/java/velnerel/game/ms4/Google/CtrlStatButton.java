@@ -130,9 +130,9 @@ public class CtrlStatButton extends CtrlButton {
 	}
 	
 	public static int CheckPeople(){
-		// lr = 0.003*ln(4*ldRice/pop), or -1 when ldRice is 0. For pop 1000 and ldRice 100:
+		// lr = 0.003*ln(4*ldRice/pop), or -1 when ldRice is 0 or less. For pop 1000 and ldRice 100:
 		// ln(0.4) gives about -0.0027, still above the -0.005 warning line.
-		float lr = NationInfo.lPopulation>0? (NationInfo.ldRice==0?-1 : 0.003f * (float)Math.log(4.0 * NationInfo.ldRice/NationInfo.lPopulation)) : 0;
+		float lr = NationInfo.lPopulation>0? (NationInfo.ldRice<=0?-1 : 0.003f * (float)Math.log(4.0 * NationInfo.ldRice/NationInfo.lPopulation)) : 0;
 		int rc = 0;
 		if (NationInfo.lPopulation>0 && lr<0 && lr < -0.005f) rc = rc + 1;
 		// This gives a second count, so the result ranges from 0 to 2.

@@ -127,7 +127,7 @@ public class CtrlTextShow extends CtrlBase {
 		while((i=src.indexOf("&e")) != -1){
 			int j = src.indexOf('&',i+2);
 			OnNextImage(src.substring(i+2,j));
-			src=src.substring(j+1);
+			src=src.substring(0,i)+src.substring(j+1);
 		}
 		// The colour left at the end of drawing carries over as the start colour of the next line.
 		ctrl.rgbBase = nLastFG;

@@ -254,6 +254,7 @@ public class MS4 extends GameView
 
 	void LoadHelp(int nScene)
 	{
+		iHandler = null;
 		txt.read(0, 100);
 		nQScene = nScene;
 		callState(8192);

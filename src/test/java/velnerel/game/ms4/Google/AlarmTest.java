@@ -103,10 +103,14 @@ public class AlarmTest {
 		assertFalse(ctx.getSharedPreferences("MS4ALARM", 0).contains("ID=5"));
 	}
 
-	/** With no game screen the alarm shows its popup (vibrating in vibrate mode) and a notification; OK brings the game forward. */
+	/**
+	 * With no game screen the alarm shows its popup (vibrating in vibrate mode) and a notification,
+	 * with the text of its latest registration; OK brings the game forward.
+	 */
 	@Test
 	public void alarmPopupShowsAndOkOpensGame() {
 		((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		AlarmStarter.RegisterAlarm(ctx, 9, GcmIntentService.TYPE_TURN, "MS4", "a", 30);
 		AlarmStarter.RegisterAlarm(ctx, 9, GcmIntentService.TYPE_TURN, "MS4", "턴이 다 찼습니다", 60);
 		AlarmPopup p = fire();
 		assertFalse(p.isFinishing());

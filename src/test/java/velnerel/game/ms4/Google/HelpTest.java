@@ -98,7 +98,10 @@ public class HelpTest {
 		assertFalse(MS4.bQuickLinkHelp);
 	}
 
-	/** The share question (1303): its text and menu, the chosen item reaches the handler, the state returns. */
+	/**
+	 * The share question (1303): its text and menu, the chosen item reaches the handler, the state
+	 * returns; a help dialog after it does not call that handler.
+	 */
 	@Test
 	public void questionHandsTheChosenItemToItsHandler() throws Exception {
 		game = new Game(true).guestLogin();
@@ -121,5 +124,9 @@ public class HelpTest {
 			Intent sent = shadowOf(game.activity.get()).getNextStartedActivity();
 			assertEquals(answer == 0, sent != null);
 		}
+		// a help dialog afterwards closes by itself without the question's handler
+		game.app.LoadHelp(1302);
+		assertTrue(game.play.until(() -> game.app.nGameState == 196608, 200));
+		assertNull(shadowOf(game.activity.get()).getNextStartedActivity());
 	}
 }

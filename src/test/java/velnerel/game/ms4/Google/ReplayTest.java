@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import velnerel.lib.CtrlBase;
+import velnerel.lib.CtrlButton;
 import velnerel.lib.CtrlRichTextBox;
 import velnerel.lib.GameView;
 
@@ -41,8 +45,9 @@ public class ReplayTest {
 
 	/**
 	 * Command 103 from the battle record page: the scene 20 text scrolls line by line (tags out,
-	 * colours carried), tags reveal their images, a press pauses, the speed button switches both
-	 * controls, and the result button removes the replay and returns to the page.
+	 * the text around them kept, colours carried), tags reveal their images, a press pauses, the
+	 * speed button switches both controls, and the result button removes the replay and returns
+	 * to the page.
 	 */
 	@Test
 	public void replayScrollsShowsImagesAndReturns() throws Exception {
@@ -95,6 +100,16 @@ public class ReplayTest {
 		assertEquals("성 안에 불길이 치솟는다.&F15&", line(3).strTitle);
 		assertEquals(CtrlRichTextBox.registerdColor[13], line(3).rgbBase & 0xffffff);
 		assertEquals(0xffffff, line(4).rgbBase & 0xffffff);
+		assertEquals("하북군이 매복을 꾀했으나 들켰다.", line(4).strTitle);
+
+		// disabled, then enabled again, the button's icon loses the grey
+		speed.setEnable(false);
+		game.play.frame();
+		speed.setEnable(true);
+		game.play.frame();
+		Field icon = CtrlButton.class.getDeclaredField("drSrc");
+		icon.setAccessible(true);
+		assertNull(((Drawable) icon.get(speed)).getColorFilter());
 
 		game.play.tap(speed);
 		assertEquals("빠르게", speed.strTitle);

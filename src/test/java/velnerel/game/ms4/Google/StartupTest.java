@@ -1,13 +1,19 @@
 package velnerel.game.ms4.Google;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import velnerel.lib.CtrlBase;
 import velnerel.lib.CtrlButton;
@@ -37,5 +43,20 @@ public class StartupTest {
 		for (CtrlBase c = app.dlg.child; c != null; c = c.getNext())
 			if (c instanceof CtrlButton) titles += c.strTitle.trim() + "|";
 		assertEquals(GameView.getString(R.string.GuestLogin) + "|" + GameView.getString(R.string.SignWithGP) + "|", titles);
+	}
+
+	/** A game started again after the last one was destroyed speaks through a live speech engine. */
+	@Test
+	public void restartedGameSpeaks() {
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		new Play(MainActivity.mGameView).frame();
+		first.pause().stop().destroy();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		new Play(MainActivity.mGameView).frame();
+		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+		GameView.doSpeech("안녕하세요", true);
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		assertFalse(tts.isShutdown());
+		assertEquals("안녕하세요", tts.getLastSpokenText());
 	}
 }
