@@ -84,7 +84,7 @@ public class CtrlRichTextBox extends CtrlBase {
 		
 		this.bAutoLineFeed = bAutoLineFeed;
 		setBounds(x, y, width, height);
-		nLinePerPage = (int)(height / LINE_HEIGHT);
+		nLinePerPage = height / LINE_HEIGHT;
 	}
 	
 	public CtrlRichTextBox(MSTextFile file, int nScene, int x, int y, int width, int height, boolean bAutoLineFeed) {
@@ -663,7 +663,7 @@ public class CtrlRichTextBox extends CtrlBase {
 		
 		int nMenuCount = 0;
 		int nURLCount = 0;
-		CtrlBase bEmbeded = null;
+		CtrlBase ctrlEmbedded = null;
 		int oldcolor = g.getFontFgColor();
 		int oldbgcolor = g.getFontBgColor();
 		String msg = null;
@@ -699,8 +699,8 @@ public class CtrlRichTextBox extends CtrlBase {
 		while(true) {
 			s = 0;
 			// the control embedded in the previous line is drawn once that line is done
-			if(bEmbeded!=null) {
-				bEmbeded.bVisible = bEmbeded.OnEmbededDraw(g, bEmbeded.x, bEmbeded.y);
+			if(ctrlEmbedded!=null) {
+				ctrlEmbedded.bVisible = ctrlEmbedded.OnEmbededDraw(g, ctrlEmbedded.x, ctrlEmbedded.y);
 			}
 			msg = txt.readNextLine();			
 			if(msg==null) break;
@@ -716,7 +716,7 @@ public class CtrlRichTextBox extends CtrlBase {
 			}
 			txtWidth = 0;
 			tail = 0;
-			bEmbeded = null;
+			ctrlEmbedded = null;
 			
 			while(true) {
 				s = msg.indexOf('&', s);
@@ -803,11 +803,11 @@ public class CtrlRichTextBox extends CtrlBase {
 					txtWidth = this.width*tx/100f;
 					// A control embedded earlier on this line is stretched to end at the new tab
 					// position.
-					if(bEmbeded!=null) {
-						bEmbeded.setBounds(bEmbeded.x, bEmbeded.y, txtWidth-bEmbeded.x, bEmbeded.height);
+					if(ctrlEmbedded!=null) {
+						ctrlEmbedded.setBounds(ctrlEmbedded.x, ctrlEmbedded.y, txtWidth-ctrlEmbedded.x, ctrlEmbedded.height);
 						invalidate();
 					}	
-					bEmbeded = null;
+					ctrlEmbedded = null;
 					iw = 0;
 					nRowInc = 0;
 					break;
@@ -1027,7 +1027,7 @@ public class CtrlRichTextBox extends CtrlBase {
 							} else {
 								btn.setBounds(txtWidth + iw, y+w-LINE_HEIGHT/2, this.width - txtWidth - iw, btn.height);
 							}
-							bEmbeded = btn;
+							ctrlEmbedded = btn;
 						} else {
 							btn.bVisible = btn.OnEmbededDraw(g, iw + txtWidth, y+w-LINE_HEIGHT/2);
 						}
@@ -1176,9 +1176,9 @@ public class CtrlRichTextBox extends CtrlBase {
 			// Any exception while parsing replaces the text with error scene 9999. '&' and '<' in
 			// the failing line become full-width forms so they print literally instead of parsing
 			// again, and &F11& switches to registerdColor[11] where parsing stopped.
-			String ox = msg.substring(0, s).replace("&", "＆").replace('<', '＜');
-			String ox2 = msg.substring(s).replace("&", "＆").replace('<', '＜');
-			txt.setText("<9999>\n&_&Parsing Error \n" + ex.toString()+"\nat line " + y/LINE_HEIGHT+"\n" + "cmd="+c+"\n" + ox + "&F11&" + ox2, false);
+			String strBefore = msg.substring(0, s).replace("&", "＆").replace('<', '＜');
+			String strAfter = msg.substring(s).replace("&", "＆").replace('<', '＜');
+			txt.setText("<9999>\n&_&Parsing Error \n" + ex.toString()+"\nat line " + y/LINE_HEIGHT+"\n" + "cmd="+c+"\n" + strBefore + "&F11&" + strAfter, false);
 			setScene(9999, true);
 		}
 		
@@ -1260,8 +1260,8 @@ public class CtrlRichTextBox extends CtrlBase {
 		}
 		return 0;
 	}
-	public void enableMenu(int nShot, boolean bEnable) {
-		CtrlBase btn = getChildByID(BTN_ID+nShot);
+	public void enableMenu(int nMenu, boolean bEnable) {
+		CtrlBase btn = getChildByID(BTN_ID+nMenu);
 		btn.bDisabled = !bEnable;
 	}
 	

@@ -19,8 +19,8 @@ public class MSTextFile
 
 	static String[] strType = { "txtDlg/", "txtMisc/", "txtTalk/", "txtHelp/" };
 
-	static String snn = Character.toString('\n');
-	static String snp = Character.toString('<');
+	static String strNewLine = Character.toString('\n');
+	static String strSceneMark = Character.toString('<');
 	
 	boolean bQuickSearch = true;
 	private StringBuffer strText = null;    
@@ -89,8 +89,7 @@ public class MSTextFile
 
 	public boolean read(int nType, int nid)
 	{
-		String strid = Integer.toString(nid);
-		return read(nType, strid);
+		return read(nType, Integer.toString(nid));
 	}
 
     public boolean read(int nType, String strid)
@@ -181,11 +180,11 @@ public class MSTextFile
         getTextInfo();
     }
 
-    public void setText(String p, boolean isString)
+    public void setText(String p, boolean bInsert)
     {
-    	// When isString is false the buffer is emptied first. Either way the text goes in at
+    	// When bInsert is false the buffer is emptied first. Either way the text goes in at
     	// nFilePos.
-    	if(!isString) clear();
+    	if(!bInsert) clear();
 
         strText.insert(nFilePos, p);
         getTextInfo();
@@ -223,21 +222,21 @@ public class MSTextFile
     {
         long v = 0l;
         int c;
-        boolean bPlus = false;
+        boolean bMinus = false;
 
         for(; p < nTotalChar; p++)
         {
-	    	c = (int)strText.charAt(p);
+	    	c = strText.charAt(p);
             // A terminator leaves nFilePos on itself, so moveTo('+') can find the next parameter.
             // If the line runs out with no terminator, nFilePos is left unchanged.
             if((c == '+') || (c == '\n') || (c == '>') || (c == '&')) { nFilePos = p; break; }
             // Any '-' before the terminator negates the result, and other non-digits are ignored.
             // "1-2" gives -12.
-            if (c == '-') bPlus = true;
+            if (c == '-') bMinus = true;
             if((c >= '0') && (c <= '9')) v = (v * 10) + (c - '0');
         }
 
-        return bPlus ? -v : v;
+        return bMinus ? -v : v;
     }
 
     public int getParam(int p)
@@ -247,7 +246,7 @@ public class MSTextFile
 
         for(; p < nTotalChar; p++)
         {
-	    	c = (int)strText.charAt(p);
+	    	c = strText.charAt(p);
     	    // Reads only leading digits and returns 0 when there are none.
     	    if((c < '0') || (c > '9')) break;
             v = (v * 10) + (c - '0');
@@ -340,7 +339,7 @@ public class MSTextFile
         // Counts newlines up to the next scene header or the end of the text.
         for(nCount = 0; p < nTotalChar;)
         {
-        	ch = (int)strText.charAt(p);
+        	ch = strText.charAt(p);
         	if(ch == '\n') nCount++;
             if(ch == '<') break;
             p++;
@@ -411,12 +410,12 @@ public class MSTextFile
 		int nLine = 0;
 		int nHyphenPos = 0, nIndent = 0, nIndentGain = 0, nSpaceAdd = 0;
 		int nCount = 0, i, p = nFilePos;
-		float w, nMaxWidth = 0, nLineWidth = 0;
+		float nRightMargin = 0, nLineWidth = 0;
 		boolean bSkipTag = false;
 
 		for(; p < nTotalChar; p++)
         {
-            i = (int)strText.charAt(p);
+            i = strText.charAt(p);
 
 		    if(i == '<') break; //End of scene
     		switch(i)
@@ -440,8 +439,7 @@ public class MSTextFile
 		          if(bSkipTag)
 		          {
 		        	  //Read the tag command
-		        	  i = (int)strText.charAt(p + 1);
-		        	  char com = (char)i;
+		        	  char com = strText.charAt(p + 1);
 
 		        	  if(com != '#') //Tag '#' is ignored
 		        	  {
@@ -467,28 +465,28 @@ public class MSTextFile
 		        		    case 'W': //Text indenting in percentage
 		            		  // Example: a parameter of 20 with nWidth 300 gives an indent of 60
 		            		  // pixels.
-		            		  nIndent = (int)getParam(p + 2) * (nWidth - 0) / 100;
+		            		  nIndent = getParam(p + 2) * (nWidth - 0) / 100;
 		            		  break;
 		        		    case 'w': //Text indenting in pixel
-		            		  nIndent = (int)getParam(p + 2);
+		            		  nIndent = getParam(p + 2);
 		            		  break;
 		        		    case 'H': //Hanging indenting in percentage
-		            		  nIndentGain = (int)getParam(p + 2) * (nWidth - 0) / 100;
+		            		  nIndentGain = getParam(p + 2) * (nWidth - 0) / 100;
 		            		  break;
 		        		    case 'h': //Hanging indenting in pixel
-		            		  nIndentGain = (int)getParam(p + 2);
+		            		  nIndentGain = getParam(p + 2);
 		            		  break;
 		        		    case 'K': //Right margin indent in percentage
-		            		  nMaxWidth = (int)getParam(p + 2) * (nWidth - 0) / 100;
+		            		  nRightMargin = getParam(p + 2) * (nWidth - 0) / 100;
 		            		  break;
 		        		    case 'k': //Right margin indent in pixel
-		            		  nMaxWidth = (int)getParam(p + 2);
+		            		  nRightMargin = getParam(p + 2);
 		            		  break;
 		        		    case 'V': //Line spacing gain in percentage
-		            		  nSpaceAdd = (int)getParam(p + 2) * nRefHeight / 100;
+		            		  nSpaceAdd = getParam(p + 2) * nRefHeight / 100;
 		            		  break;
 		        		    case 'v': //Line spacing gain in pixel
-		            		  nSpaceAdd = (int)getParam(p + 2);
+		            		  nSpaceAdd = getParam(p + 2);
 		            		  break;
 		        			  
 		        		    case 'y': //Insert vertical space
@@ -513,20 +511,17 @@ public class MSTextFile
 		        			  
 		        		    case '.': //Write out '>'
 		        			  ch[0] = '>'; //True character (also apply to '&' and '<')
-		         			  w = paint.measureText(ch, 0, 1);
-		         			  nLineWidth += w;
+		         			  nLineWidth += paint.measureText(ch, 0, 1);
 		        			  break;
 		        			  
 		        		    case ',': //Write out '<'
 		        			  ch[0] = '<';
-		         			  w = paint.measureText(ch, 0, 1);
-		         			  nLineWidth += w;
+		         			  nLineWidth += paint.measureText(ch, 0, 1);
 		        			  break;
 		        			  
 		        		    case '&': //Write out '&'
 		        			  ch[0] = '&';
-		         			  w = paint.measureText(ch, 0, 1);
-		         			  nLineWidth += w;
+		         			  nLineWidth += paint.measureText(ch, 0, 1);
 		        			  break;
 
 		        			  case 'n':
@@ -575,7 +570,7 @@ public class MSTextFile
     		  default: //Normal characters
 			    if(bSkipTag) continue; //Skip the text inside a tag
     			if((" ;.,)]}”".indexOf(i) >= 0) && //Look ahead to find the word boundary
-    			((p >= (nTotalChar - 1)) || (")]}”".indexOf((int)strText.charAt(p + 1)) < 0)))
+    			((p >= (nTotalChar - 1)) || (")]}”".indexOf(strText.charAt(p + 1)) < 0)))
 	            {
 	            	nHyphenPos = p + 1; //Allow word break here...
 	            }
@@ -589,7 +584,7 @@ public class MSTextFile
     			nLineWidth += paint.measureText(ch, 0, 1);
     			
                 //Displayable size check
-    			if(nIndent + nLineWidth > (nWidth - nMaxWidth))
+    			if(nIndent + nLineWidth > (nWidth - nRightMargin))
                 {
 	                // Falls back to breaking at the current character when there is no break point
 	                // or it is more than two characters back.
@@ -655,14 +650,14 @@ public class MSTextFile
     {
     	if(nFilePos >= nTotalChar) return null;
     	
-    	int p0 = nFilePos, p1 = strText.indexOf(snn, p0);
+    	int p0 = nFilePos, p1 = strText.indexOf(strNewLine, p0);
     	
     	if(p1 < 0) p1 = nTotalChar;
     	if(p0 == p1) { nFilePos++; return ""; }
     	
     	String s = strText.substring(p0, p1);
     	
-    	int q = s.indexOf(snp);
+    	int q = s.indexOf(strSceneMark);
     	// A '<' ends the line early and leaves nFilePos on it. If the line starts with '<', the
     	// result is null, and further calls keep returning null.
     	if(q >= 0)
