@@ -241,9 +241,9 @@ public class CtrlButton extends CtrlBase {
       // vertically. With height 40 and FONT_SIZE 20, gap is 10.
       if (width > height*2) {
         // FX 버튼
-        float rect = defkey.FONT_SIZE;
-        float gap = (height-rect)/2f;
-        drSrc.setBounds((int)(x+0), (int)(y+gap), (int)(x+0+rect), (int)(y+gap+rect));
+        float iconSize = defkey.FONT_SIZE;
+        float gap = (height-iconSize)/2f;
+        drSrc.setBounds((int)(x+0), (int)(y+gap), (int)(x+0+iconSize), (int)(y+gap+iconSize));
       } else {
         int h = (int)height;
         // 10px at the bottom are left for the title, which OnPaint draws at size 10 along the
@@ -434,7 +434,7 @@ public class CtrlButton extends CtrlBase {
   }
   @Override
   public boolean pointerDragged(int x, int y) { // Drag 현상 보정처리
-    boolean bOption = bPushed;
+    boolean bWasPushed = bPushed;
     if (bTransparent) {
       // Once a real drag starts, a transparent button stops being pushed, which lets the drag go
       // to whatever lies beneath.
@@ -445,14 +445,14 @@ public class CtrlButton extends CtrlBase {
       // onPress reports that on every drag event.
       bPushed = inRect(x, y);
       if (onPressListener != null) onPressListener.onPress(this, bPushed);
-      if (bOption != bPushed)
+      if (bWasPushed != bPushed)
         invalidate();
       if (bTransparent)
         return false;
       return true;
     } else {
       if (onPressListener != null) onPressListener.onPress(this, bPushed);
-      if (bOption != bPushed)
+      if (bWasPushed != bPushed)
         invalidate();
     }
     return false;

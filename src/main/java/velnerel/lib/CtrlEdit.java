@@ -70,11 +70,11 @@ public class CtrlEdit extends CtrlBase
 		// IME shows its own text, so the box is not drawn as active.
 		bActivated = false;
 
-		kbd_tmp.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)defkey.FONT_SIZE / GameView.rX);
+		kbd_tmp.setTextSize(TypedValue.COMPLEX_UNIT_PX, defkey.FONT_SIZE / GameView.rX);
 
-		float linespace = (float)((defkey.FONT_SIZE + 3.0f) / GameView.rX);
-		float rY = (float)GameView.FNT_HEIGHT / GameView.rY / linespace;
-		kbd_tmp.setLineSpacing(3f, rY);
+		float linespace = (defkey.FONT_SIZE + 3.0f) / GameView.rX;
+		float fSpacing = GameView.FNT_HEIGHT / GameView.rY / linespace;
+		kbd_tmp.setLineSpacing(3f, fSpacing);
 
 		int PADDING_X = H_Margin;
 		int PADDING_T = (int)(8.0f / GameView.rY);
@@ -139,19 +139,19 @@ public class CtrlEdit extends CtrlBase
 		// Counts chars below 0x80 as 1 and others as 2, over dest up to dend plus the inserted
 		// text. For "ab" + "가" that is 1+1+2 = 4, rejected when nMaxLength is 3.
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-			int keep = 0, i;
+			int nLen = 0, i;
 			for ( i = 0; i < dend; i++) {
 				char ch = dest.charAt(i);
-				if(ch < 0x80) keep++;
-				else keep+=2;
+				if(ch < 0x80) nLen++;
+				else nLen+=2;
 			}
 			for ( i = start; i < end; i++) {
 				char ch = source.charAt(i);
-				if(ch < 0x80) keep++;
-				else keep+=2;
+				if(ch < 0x80) nLen++;
+				else nLen+=2;
 			}
 
-			if(keep > nMaxLength)
+			if(nLen > nMaxLength)
 				return "";
 			return null;
 		}
@@ -633,7 +633,7 @@ public class CtrlEdit extends CtrlBase
 		curEdit = this;
 
 		// The hidden widget is placed over this box, H_Margin taller.
-		keyboard.setMargins(getScreenX(x), getScreenY(y), (float)width, (float)height + H_Margin);
+		keyboard.setMargins(getScreenX(x), getScreenY(y), width, height + H_Margin);
 
 		// Call activate to call back onCreated() to beginEdit().
 		if (kbd_tmp == null)

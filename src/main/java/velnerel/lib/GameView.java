@@ -330,23 +330,23 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback{
 		return (int) Math.pow(2, Math.ceil(Math.log(v)/Math.log(2)));
 	}
 	
-	public void recalcLayout(boolean alwaysChecker) {
+	public void recalcLayout(boolean bFitWidth) {
 	    // Get the screen's density scale
-		float scaleW = actRect.width();
-		float scaleH = actRect.height();
+		float screenW = actRect.width();
+		float screenH = actRect.height();
 
 		// when the screen is wider than 480:800, widen the logical width to keep the ratio
-		if (alwaysChecker == true) {
+		if (bFitWidth == true) {
 		    // True whenever width/height is below 800/480, which covers every portrait screen. ASH
 		    // stays fixed and ASW follows the screen ratio: 1080x1920 gives ASW = 800*1080/1920 =
 		    // 450.
-		    if (480.f * scaleW < 800.f * scaleH) {
-		    	ASW = (int) (ASH * scaleW / scaleH);
+		    if (480.f * screenW < 800.f * screenH) {
+		    	ASW = (int) (ASH * screenW / screenH);
 		    }
 		}
 		
 		orgRect = new RectF(0, 0, ASW, ASH);
-		mGameCanvas.scale2Screen(scaleW / ASW, scaleH / ASH);
+		mGameCanvas.scale2Screen(screenW / ASW, screenH / ASH);
 
 		/* need to update font metric in actual resolution */
 		HANFONT_WIDTH = mGameCanvas.HANFONT_WIDTH;
@@ -355,8 +355,8 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback{
 		
 		// rX and rY map screen pixels to logical units. With ASW 450 on a 1080-pixel width, rX ≈
 		// 0.4167, so a touch at x=540 lands at 225.
-		rX = ASW / scaleW;	// screen to real array pos X ratio
-		rY = ASH / scaleH;	// screen to real array pos Y ratio
+		rX = ASW / screenW;	// screen to real array pos X ratio
+		rY = ASH / screenH;	// screen to real array pos Y ratio
 		// set center
 		cx = ASW/2;
 		cy = ASH/2;
@@ -403,16 +403,16 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback{
 		
 		if (procInfos != null) {
 			for (int i = 0; i < procInfos.size(); i++) {
-				boolean bRun = false;
+				boolean bKill = false;
 				String target = procInfos.get(i).processName.toUpperCase(Locale.ENGLISH);
 				// A non-null keepWhich marks every process for killing unless its name contains
 				// one of those strings. An empty list therefore marks all, and an empty string in
 				// it spares all. Matching is a case-insensitive substring test.
 				if (keepWhich != null) {
-					bRun = true;
+					bKill = true;
 					for (String s : keepWhich) {
 						if (target.contains(s.toUpperCase(Locale.ENGLISH))) {
-							bRun = false;
+							bKill = false;
 							break;
 						}
 					}
@@ -421,16 +421,16 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback{
 				if (killWhich != null)
 					for (String s : killWhich) {
 						if (target.contains(s.toUpperCase(Locale.ENGLISH))) {
-							bRun = true;
+							bKill = true;
 							break;
 						}
 					}
 
 				// Kills every package sharing that process, not only the one whose name matched.
-				if (bRun) {
+				if (bKill) {
 					String[] pkglist = procInfos.get(i).pkgList;
-					for (String activityName : pkglist) {
-						activityManager.killBackgroundProcesses(activityName);
+					for (String pkgName : pkglist) {
+						activityManager.killBackgroundProcesses(pkgName);
 					}
 				}
 			}
@@ -459,12 +459,12 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback{
 	playEffect(mContext.getResources().getIdentifier(res.trim(), "raw", mContext.getPackageName())); 
   }
   
-  public static void playEffect(Context conte, int resid, int _vol) {
+  public static void playEffect(Context context, int resid, int _vol) {
 		MediaPlayer mp = null;
 		float vol;
 		
 		try{
-			mp = MediaPlayer.create(conte, resid);
+			mp = MediaPlayer.create(context, resid);
 			// 50 becomes 0.5 volume on both channels.
 			vol = (float)_vol / 100;
 
@@ -571,8 +571,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback{
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if (!mmfseq.isEmpty()) {
-			int oFile = mmfseq.pop().intValue();
-			playMMFRaw(oFile, false);
+			playMMFRaw(mmfseq.pop().intValue(), false);
 		}
 	}
   };
@@ -807,15 +806,12 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback{
 		  criteria.setSpeedRequired(false);
 		  criteria.setCostAllowed(true);
 		  
-	  	  Location recentLoc = null;
-      
 		  // Only enabled providers count. The result is null when none matches, and
 		  // getLastKnownLocation may also return null.
 		  String provider = mLM.getBestProvider(criteria, true);
 		  if (provider == null) return null;
 		  
-      	  recentLoc = mLM.getLastKnownLocation(provider);
-      	  return recentLoc;
+      	  return mLM.getLastKnownLocation(provider);
   }
   
 
@@ -1046,7 +1042,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback{
 		        	// for press, 0x4000000 for move or 0x8000000 for release. For x=100, y=200
 		        	// this gives 0x2000000 | 0xC8000 | 0x64 = 0x20C8064. An x of 4096 or more
 		        	// spills into the y field.
-		        	rv |= (0x2000000 | (nY << 12) | (nX));
+		        	rv |= (CtrlBase.PRESS | (nY << 12) | (nX));
 					/* 롱클릭 처리 */
 				    tLongClicked = SystemClock.uptimeMillis()+500;	// 500ms waiting
 		        	// The press arms a long click 500 ms ahead. The render thread fires it unless
@@ -1055,13 +1051,13 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback{
 		        }
 		        case MotionEvent.ACTION_UP:
 		        {
-			        rv |= (0x8000000 | (nY << 12) | nX);
+			        rv |= (CtrlBase.RELEASE | (nY << 12) | nX);
 				    tLongClicked = 0;	// remove longclick event
 		        	break;
 		        }
 				case MotionEvent.ACTION_MOVE:
 				{
-			        rv |= (0x4000000 | (nY << 12) | nX);
+			        rv |= (CtrlBase.DRAG | (nY << 12) | nX);
 		        	break;
 		        }
 		    }
@@ -1086,7 +1082,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback{
   public boolean onLongClick() {
 	  // Uses the last touched screen point; 0x10000000 marks a long click in the same layout as
 	  // touch codes.
-	  int rv = 0x10000000 | ((int)(ptShow.y*rY) << 12) | ((int)(ptShow.x*rX));
+	  int rv = CtrlBase.LONGPRESS | ((int)(ptShow.y*rY) << 12) | ((int)(ptShow.x*rX));
 	  if (DraggingAnchor == null || !DraggingAnchor.onInput(rv)) { 
 		  keyPressed(rv);		// directlay call. so event will be poll directly.
 	  }
