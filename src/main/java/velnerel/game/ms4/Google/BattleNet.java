@@ -399,7 +399,7 @@ public class BattleNet extends MainBase {
 		if (mvMenu.isRoot()) {
 			return false;
 		}
-		mvMenu.doAction(5, 1000);
+		mvMenu.doAction(CtrlWMMenu.MENU_SET, 1000);
 		return true;
 	}
 
@@ -429,7 +429,7 @@ public class BattleNet extends MainBase {
 					if (inRect(x, y)) {
 						GameView.doVibration(15);
 						doCommand(-3, null);
-						mvMenu.doAction(5, 1000);
+						mvMenu.doAction(CtrlWMMenu.MENU_SET, 1000);
 						bForceClockMode = !bForceClockMode;
 						return true;
 					}
@@ -451,7 +451,7 @@ public class BattleNet extends MainBase {
 			myFace = my.createFace(NationInfo.urlPhoto);
 
 			myTurn = new CtrlWMButton(null, "턴");
-			myTurn.setButtonStyle(8);
+			myTurn.setButtonStyle(CtrlButton.BUTTON_SEETHROUGH);
 			myTurn.registerClickHandler(new CtrlButton.ClickHandler() {
 
 				@Override
@@ -502,8 +502,8 @@ public class BattleNet extends MainBase {
 			my.positionCtrl(0, myBuilding);
 
 			myMail = new CtrlWMButton(
-					png.prepareNonDisposableImage(2, 42), null);
-			myMail.setButtonStyle(8);
+					png.prepareNonDisposableImage(PNGList.MSR_COMMON, 42), null);
+			myMail.setButtonStyle(CtrlButton.BUTTON_SEETHROUGH);
 			myMail.registerClickHandler(new CtrlButton.ClickHandler() {
 
 				@Override
@@ -516,7 +516,7 @@ public class BattleNet extends MainBase {
 			my.positionCtrl(1, myMail);
 
 			toMain = new CtrlStatic(
-					png.prepareNonDisposableImage(2, 13), null);
+					png.prepareNonDisposableImage(PNGList.MSR_COMMON, 13), null);
 			toMain.setProperty(0, -1, 20);
 			toMain.setBounds(0, 0, dlg.height * 0.05f, dlg.height * 0.05f);
 			toMain.align(myTown.width, myTown.height - 5, 40);
@@ -547,7 +547,7 @@ public class BattleNet extends MainBase {
 			mvMenu.MOTION_TIME = 0;
 			mvMenu.setBounds(0, y, dlg.width, dlg.height - y);
 
-			mvMenu.doAction(5, 1000);
+			mvMenu.doAction(CtrlWMMenu.MENU_SET, 1000);
 		}
 
 		if (myBuffs != null) {
@@ -555,7 +555,7 @@ public class BattleNet extends MainBase {
 		}
 	}
 
-	CtrlStatButton prepareStatButton(int id, int nIMS) {
+	CtrlStatButton prepareStatButton(int id, int nImgShrink) {
 		CtrlStatButton sb = new CtrlStatButton(BattleNet.this, id);
 		sb.setBounds(0, 0, dlg.width * 0.35f, dlg.height / 9.0f);
 
@@ -563,7 +563,7 @@ public class BattleNet extends MainBase {
 		// under 1100 go on the left edge, the others on the right; ID 1004 sits 2 button heights
 		// down.
 		int n = id % 100;
-		sb.imgShrink = png.prepareNonDisposableImage(3, nIMS);
+		sb.imgShrink = png.prepareNonDisposableImage(PNGList.MSR_Icons, nImgShrink);
 		if (id < 1100) {
 			sb.align(5, my.height + sb.height * n / 2.0f, 20);
 		} else {
@@ -804,7 +804,7 @@ public class BattleNet extends MainBase {
 				tmpBuffer.readScene(10);
 				Image i = Image.createImage(tmpBuffer);
 				if (i == null || i.bmp == null) {
-					i = png.prepareImages(2, 17);
+					i = png.prepareImages(PNGList.MSR_COMMON, 17);
 				}
 
 				CtrlStatic s;
@@ -1190,7 +1190,7 @@ public class BattleNet extends MainBase {
 			if ( my != null) {
 				window.setBounds(0, my.height, dlg.width, mvMenu.y - my.height);
 			} else {
-				window.setBounds(0, 0, GameView.ASW - 0, GameView.ASH * 0.681f);
+				window.setBounds(0, 0, GameView.ASW, GameView.ASH * 0.681f);
 				window.align(dlg.width / 2.0f, dlg.height / 2.0f, 3);
 			}
 			break;
@@ -1575,7 +1575,7 @@ public class BattleNet extends MainBase {
 			callState(BN_PLAY);
 			break;
 		case 104:
-			mvMenu.doAction(5, f.getIntArg(1));
+			mvMenu.doAction(CtrlWMMenu.MENU_SET, f.getIntArg(1));
 			break;
 		case 105:
 		 	// Argument 0 suppresses notifications; the next linkPage lifts the suppression.
@@ -1733,28 +1733,28 @@ public class BattleNet extends MainBase {
 	 * Replaces each "%key%" in the link with the hex-encoded text of the matching input control.
 	 * With bCheckEmpty set, one empty field used by the link makes the whole result null.
 	 */
-	private String makeParam(CtrlRichTextBox r, String pl, boolean bCheckEmpty) {
-		String saved;
+	private String makeParam(CtrlRichTextBox r, String url, boolean bCheckEmpty) {
+		String strValue;
 
-		if (r != null && pl != null) {
+		if (r != null && url != null) {
 			for (int key = r.getFirstXControlID(); key != 0; key = r
 					.getNextXControlID()) {
-				saved = r.getChildByID(33554432 + key)
+				strValue = r.getChildByID(CtrlRichTextBox.CTRL_ID + key)
 						.toString();
 				String match = "%" + key + "%";
-				if (pl.contains(match)) {
-					if (saved == null || saved.length() == 0) {
+				if (url.contains(match)) {
+					if (strValue == null || strValue.length() == 0) {
 						if (bCheckEmpty) {
 							return null;
 						}
-						saved = "";
+						strValue = "";
 					}
-					saved = MSNetwork.HexEncode(saved);
-					pl = pl.replaceAll(match, saved);
+					strValue = MSNetwork.HexEncode(strValue);
+					url = url.replaceAll(match, strValue);
 				}
 			}
 		}
-		return pl;
+		return url;
 	}
 
 	public void prepareAddtionalControl(CtrlRichTextBox rtb) {
@@ -1764,7 +1764,7 @@ public class BattleNet extends MainBase {
 			// Control keys pack decimal fields: key / 1000000 is the control type, (key / 100) %
 			// 1000 a parameter, and key % 100 a height in text lines. For key 10012302 that gives
 			// type 10 (a text edit), parameter 123 and a height of 2 lines.
-			int i1 = (key / 100) % 1000;
+			int nParam = (key / 100) % 1000;
 			float w = 0, h = CtrlRichTextBox.LINE_HEIGHT * (key % 100);
 			String strHint = null;
 			String strDefault;
@@ -1804,31 +1804,31 @@ public class BattleNet extends MainBase {
 				h = 50;
 				break;
 			case 10:
-				ctrl = new CtrlEdit(strDefault, i1);
+				ctrl = new CtrlEdit(strDefault, nParam);
 				break;
 			case 11:
-				ctrl = new CtrlEdit(strDefault, i1, InputType.TYPE_CLASS_NUMBER);
+				ctrl = new CtrlEdit(strDefault, nParam, InputType.TYPE_CLASS_NUMBER);
 				break;
 			case 12:
-				ctrl = new CtrlEdit(strDefault, i1);
+				ctrl = new CtrlEdit(strDefault, nParam);
 				((CtrlEdit) ctrl).bNoEnter = false;
 				break;
 			case 13:
-				ctrl = new CtrlEdit(strDefault, i1, InputType.TYPE_CLASS_TEXT
+				ctrl = new CtrlEdit(strDefault, nParam, InputType.TYPE_CLASS_TEXT
 						| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				break;
 			case 14:
-				ctrl = new CtrlEdit(strDefault, i1,
+				ctrl = new CtrlEdit(strDefault, nParam,
 						InputType.TYPE_CLASS_TEXT
 								| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				break;
 			case 15:
 				ctrl = new CtrlCheckButton(strDefault, type == 1) {
 					public boolean onStateChanged(boolean bCheck) {
-						// This recovers the same parameter as i1 from the child ID. A value above
+						// This recovers the same parameter as nParam from the child ID. A value above
 						// 0 is the MS4.fConfirm bit that keeps the check state, so 0 means the
 						// state is not stored.
-						int n = ((id - 33554432) / 100) % 1000;
+						int n = ((id - CtrlRichTextBox.CTRL_ID) / 100) % 1000;
 						if (n > 0) {
 							MS4.fConfirm = MathExt.setBit(MS4.fConfirm, n,
 									bCheck);
@@ -1837,9 +1837,9 @@ public class BattleNet extends MainBase {
 					};
 				}.ensureCheck(tabStop == 1).setAlign(option);
 				
-				if (i1 > 0) {
+				if (nParam > 0) {
 					((CtrlCheckButton) ctrl).setChecked(MathExt.getBit(
-							MS4.fConfirm, i1));
+							MS4.fConfirm, nParam));
 				}
 				break;
 			case 100:
@@ -1877,7 +1877,7 @@ public class BattleNet extends MainBase {
 				// Child IDs are 33554432 + key. A guild key 100000000 + id therefore becomes
 				// 133554432 + id, and a key 200000000 + id becomes 233554432 + id. These are the
 				// IDs that parseScript and commands 101 and 102 look up.
-				ctrl.setID(33554432 + key);
+				ctrl.setID(CtrlRichTextBox.CTRL_ID + key);
 				ctrl.setBounds(0, 0, w, h);
 				ctrl.bTransparent = true;
 			}
@@ -1924,7 +1924,7 @@ public class BattleNet extends MainBase {
 			stkPage.clear();
 			NationInfo.RID = 0;
 			if ( mvMenu != null ) {
-				mvMenu.doAction(5, 1000);
+				mvMenu.doAction(CtrlWMMenu.MENU_SET, 1000);
 			}
 			nScene = 10;
 			return;
@@ -2052,7 +2052,7 @@ public class BattleNet extends MainBase {
 			break;
 		default:
 			nScene = 1;
-			mvMenu.doAction(4, 0);
+			mvMenu.doAction(CtrlWMMenu.MENU_RETURN, 0);
 		}
 	}
 
@@ -2072,13 +2072,13 @@ public class BattleNet extends MainBase {
 			cis = new CtrlImageShow();
 			cis.setBounds(0, 0, dlg.width, dlg.width * 11f / 16f);
 			cis.imgBackground = png
-					.prepareImages(4, 5);
-			cis.imgCover = png.prepareImages(4, 6);
+					.prepareImages(PNGList.MSR_Deco, 5);
+			cis.imgCover = png.prepareImages(PNGList.MSR_Deco, 6);
 
 			cts = new CtrlTextShow(tmpBuffer);
 			cts.setBounds(0, cis.height - 1, dlg.width, dlg.height - cis.height
 					- 63);
-			cts.imgBackground = png.prepareImages(2, 26);
+			cts.imgBackground = png.prepareImages(PNGList.MSR_COMMON, 26);
 			cts.setImageHandler(cis);
 			dlg.addChild(cts).setID(BN_PLAY);
 			cts.addScrollPan();

@@ -387,11 +387,11 @@ public class MS4 extends GameView
 	{
 		if ( nScene == 0 )
 		{
-			((CtrlCanvas2GL) dlg).rgbBase = 0xFFFFFFFF;
+			dlg.rgbBase = 0xFFFFFFFF;
 			nScene++;
 			nTimeSeq = (SystemClock.uptimeMillis() + 1000);
 			dlg.removeChildren();
-			dlg.addChild(new CtrlStatic(png.prepareImages(0,3),null).setBounds(0,0,160,210)).align(dlg.width / 2, dlg.height / 2, 3);
+			dlg.addChild(new CtrlStatic(png.prepareImages(PNGList.MSR_Intro,3),null).setBounds(0,0,160,210)).align(dlg.width / 2, dlg.height / 2, 3);
 			dlg.ReadyNextPage();
 			
 		}
@@ -405,7 +405,7 @@ public class MS4 extends GameView
 			nGameState = 512;
 			dlg.removeChildren();
 			readyLogInPage();
-			((CtrlCanvas2GL) dlg).rgbBase = 0;
+			dlg.rgbBase = 0;
 		}
 	}
 
@@ -421,7 +421,7 @@ public class MS4 extends GameView
 		{
 			playMMFRaw(R.raw.bg_title,true);
 			// Background image.
-			dlg.addChild(new CtrlStatic(png.prepareImages(0, 0),null)
+			dlg.addChild(new CtrlStatic(png.prepareImages(PNGList.MSR_Intro, 0),null)
 					.setBounds(0,0,ASW, Math.max(ASW*1.7f,ASH)) );
 
 
@@ -448,7 +448,7 @@ public class MS4 extends GameView
 
 			// Google-plus 접속 Button.
 			dlg.addChild(
-					new CtrlButton((int) (ASW * 0.1f), (int) (ASH * 0.8f),png.prepareImages(0,2).forceSize(ASW*0.8f,ASH*0.09f))
+					new CtrlButton((int) (ASW * 0.1f), (int) (ASH * 0.8f),png.prepareImages(PNGList.MSR_Intro,2).forceSize(ASW*0.8f,ASH*0.09f))
 					.registerClickHandler(new CtrlButton.ClickHandler() {
 				@Override
 				public boolean onClick(CtrlBase pThis)
@@ -460,9 +460,9 @@ public class MS4 extends GameView
 			})).setText("       " + getString(R.string.SignWithGP));
 
 			dlg.addChild(new CtrlStatic(
-					png.prepareImages(0, 1),null
+					png.prepareImages(PNGList.MSR_Intro, 1),null
 					).setBounds(400,0,81,93)
-			).setStyle(0x80000000);
+			).setStyle(Integer.MIN_VALUE);
 		}
 	}
 
@@ -558,10 +558,9 @@ public class MS4 extends GameView
 
 	boolean updateOptionData(CtrlWindow window)
 	{
-		boolean bModified = false;
 		// The "modified" flag is reset to false on every call. The same Bundle is passed to each
 		// check button, and volume changes set the flag directly.
-		bChanged.putBoolean("modified",bModified);
+		bChanged.putBoolean("modified", false);
 		bText2Speech = ((CtrlCheckButton)window.getChildByID(1027)).isChecked(bChanged);
 		// Speech is announced only when the setting changes, with a warning if the current locale
 		// cannot be spoken.

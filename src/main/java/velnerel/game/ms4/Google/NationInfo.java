@@ -107,27 +107,27 @@ public class NationInfo extends velnerel.lib.CtrlBase
 		if ( tmLeft<0 && !bForceClockMode )
 		{
 			float fs = 25;
-			long ms = -tmLeft;
-			png.drawGeneralImage(g, 2,47, 12,12, fs,fs, 3);
+			long nSecLeft = -tmLeft;
+			png.drawGeneralImage(g, PNGList.MSR_COMMON,47, 12,12, fs,fs, 3);
 			// The remaining seconds show as h:m:s, so 3725 seconds prints 01:02:05.
-			g.drawString(String.format("%02d:%02d:%02d", ms/3600,ms%3600/60,ms%60),(int)fs,y+ftDH, 6);
+			g.drawString(String.format("%02d:%02d:%02d", nSecLeft/3600,nSecLeft%3600/60,nSecLeft%60),fs,y+ftDH, 6);
         }
         else
         {
         	// Milliseconds since local midnight, using the raw zone offset with no daylight saving
         	// and shifted by the server drift.
         	long npTick = (TimeZone.getDefault().getRawOffset()+System.currentTimeMillis()+tmDTServer)%(86400000);
-        	long n0830=npTick/1000;
-        	int h=(int)(n0830/3600);
+        	long nSec=npTick/1000;
+        	int h=(int)(nSec/3600);
 			// h/3 picks one of the eight three-hour labels. The 12-hour formula maps hour 0 to 12
 			// and hour 13 to 1.
 			g.drawString(
-				String.format("%s %d:%02d:%02d", strHour[h/3],((h+11)%12)+1,n0830%3600/60,n0830%60), 0,y+ftDH, 6);
+				String.format("%s %d:%02d:%02d", strHour[h/3],((h+11)%12)+1,nSec%3600/60,nSec%60), 0,y+ftDH, 6);
         }
 		String turnString = String.format("&F%d&%d&F15&/300 턴", getTurnColor(),nLeftTurn);
 		CtrlRichTextBox.drawColorSting(g, turnString, width,y+ftDH, 10);
 		
-		drawGuild(g, (float)(pw+20),TitleHeight+5, ph + 10);
+		drawGuild(g, pw+20,TitleHeight+5, ph + 10);
 		// ruler
 		if ( BattleNet.myFace==null )
 		{
@@ -149,7 +149,7 @@ public class NationInfo extends velnerel.lib.CtrlBase
 		CtrlStatic cstFace = new CtrlStatic(sRealURL);		
 		cstFace.setBounds(5,TitleHeight+10, pw*1.2f,pw*1.2f);
 		cstFace.bCircle = true;
-		cstFace.setStyle(0x80000000);
+		cstFace.setStyle(Integer.MIN_VALUE);
 		return cstFace;
 	}
 	
@@ -168,7 +168,7 @@ public class NationInfo extends velnerel.lib.CtrlBase
 		if ( idGuild>0 )
 			imgGuild = BattleNet.imgGuild.loadCachedImage(idGuild);
 		else
-			imgGuild = png.prepareImages(2, 27);
+			imgGuild = png.prepareImages(PNGList.MSR_COMMON, 27);
 		if ( imgGuild!=null && imgGuild.bmp!=null )
 		{
 			imgGuild.ensureSize(gdim,gdim);
