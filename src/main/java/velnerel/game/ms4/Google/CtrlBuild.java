@@ -46,7 +46,7 @@ public class CtrlBuild extends CtrlBase {
 			bar[i].rgbNew=bConstruct?Graphics.getRGB(50, rgbType[i], 0xffffff):0xff0000;
 			bar[i].setID(i);
 			addChild(bar[i]);
-			addChild(new CtrlStatic(png.prepareImages(2, i+28),strBuild[i])).setBounds(0, ystart, 190, 56).setID(i+10);
+			addChild(new CtrlStatic(png.prepareImages(PNGList.MSR_COMMON, i+28),strBuild[i])).setBounds(0, ystart, 190, 56).setID(i+10);
 			ystart+=56;
 		}
 		updateInfo();
@@ -55,13 +55,13 @@ public class CtrlBuild extends CtrlBase {
 	void updateInfo()
 	{
 		nUsingTurn=0;
-		int nWastedLand=0;
+		int nUsedLand=0;
 		for(int i=0;i<nAvail;i++)
 		{
 			int nSelect=bar[i].nSelect;
 			// The castle takes no land, so it is left out of the land total.
 			if(i!=4)	//성 제외
-				nWastedLand+=nSelect;
+				nUsedLand+=nSelect;
 			// Turns for a building are the size of the change divided by its units per turn. For
 			// example, moving from 10 to 17 with unit 3 costs intMost(2.33) turns.
 			nUT[i]=MathExt.intMost(((float)Math.abs(nSelect-nCurrent[i]))/fUnit[i]);
@@ -72,7 +72,7 @@ public class CtrlBuild extends CtrlBase {
 					+"\n"+"("+(nSelect*100/bar[i].nMax)+"%)");
 		}
 		//빈땅=전체 - 확장할 땅
-		nWasteLand=NationInfo.nLand-nWastedLand;
+		nWasteLand=NationInfo.nLand-nUsedLand;
 	}
 	void updateViewport()
 	{

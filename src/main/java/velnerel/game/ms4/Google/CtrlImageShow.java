@@ -86,8 +86,8 @@ public class CtrlImageShow extends CtrlBase {
 		xN=22;
 		yN=23;
 		// Both images get the same size so the scene points line up with the picture.
-		imgNext.forceSize((float)width*733/800,height*374/550);
-		pngx.forceSize((float)width*733/800,height*374/550);
+		imgNext.forceSize(width*733/800,height*374/550);
+		pngx.forceSize(width*733/800,height*374/550);
 		// Points beyond a multiple of four are ignored.
 		nMaxScene=pngx.getPointCount()/4;
 		tmStart=System.currentTimeMillis();

@@ -21,14 +21,14 @@ public class CtrlInfoButton extends CtrlWMButton {
 	/**
 	 * Times take priority over end turn. If neither is given, the previous info type is kept.
 	 */
-	public void UpdateData(int id,int nQuality,int nEdge,int nEndTurn,long tmStart,long tmEnd)
+	public void UpdateData(int id,int nImage,int nEdge,int nEndTurn,long tmStart,long tmEnd)
 	{
 		if(nEndTurn>0)
 			nInfoType=TURN;
 		if(tmStart!=0 || tmEnd!=0)
 			nInfoType=TIME;
 		this.id=id;
-		nSelect=nQuality;
+		nSelect=nImage;
 		this.nEndTurn=nEndTurn;
 		this.tmStart=tmStart;
 		this.tmEnd=tmEnd;
@@ -52,16 +52,16 @@ public class CtrlInfoButton extends CtrlWMButton {
 			}
 			break;
 		case TIME:
-			long timec=NationInfo.getServerTime()/1000;
+			long tmNow=NationInfo.getServerTime()/1000;
 			// Before the start the difference is negative, so getTimeString shows a minus
 			// countdown without the effect. During the effect it shows the time left.
-			if(tmStart>timec)
+			if(tmStart>tmNow)
 			{
-				strInfo=getTimeString(timec-tmStart);
+				strInfo=getTimeString(tmNow-tmStart);
 			}
-			else if(tmEnd>timec)
+			else if(tmEnd>tmNow)
 			{
-				strInfo=getTimeString(tmEnd-timec);
+				strInfo=getTimeString(tmEnd-tmNow);
 				bOnEffect=true;
 			}
 			else nInfoType=NONE;
@@ -97,13 +97,13 @@ public class CtrlInfoButton extends CtrlWMButton {
 			if(img!=null)
 			{
 				img.forceWidth(width-1);
-				g.drawImage(img, ((float)width)/2, ((float)height)/2, 3);
+				g.drawImage(img, width/2, height/2, 3);
 			}
 			else
 			{
 				g.setFontSize(height);
 				g.setFontColor(0xffffff, -7);
-				g.drawString("?", ((float)width)/2, ((float)height)/2, 3);
+				g.drawString("?", width/2, height/2, 3);
 			}
 		}
 		else
@@ -164,7 +164,7 @@ public class CtrlInfoButton extends CtrlWMButton {
 		if(lSec>=86400)
 			return String.format("%.1f일", lSec/86400f);
 		if(lSec>=86400/24*10)
-			return String.format("%d시간", (int)(lSec/3600));
+			return String.format("%d시간", lSec/3600);
 		return String.format("%d:%02d:%02d", lSec/3600,(lSec%3600)/60,(lSec%60));
 	}
 	@Override

@@ -48,7 +48,7 @@ public class CtrlNotification extends CtrlBase {
 			{
 				g.setFontSize(defkey.FONT_SIZE);
 				g.setFontColor(0xffffff, -1);
-				float startX=0;
+				float totalWidth=0;
 				float bzWidth=0;
 				int num=0;
 				while(num<news.size())	//만료되고 화면에서 사라진 메시지 지우기
@@ -64,7 +64,7 @@ public class CtrlNotification extends CtrlBase {
 					else
 					{
 						num++;
-						startX+=art.width;
+						totalWidth+=art.width;
 					}
 				}
 				if(newsWidth>0)
@@ -72,13 +72,13 @@ public class CtrlNotification extends CtrlBase {
 					// Wrap scroll by the previous cycle length before newsWidth is updated.
 					scroll%=newsWidth+width-INTER_MARGIN;
 				}
-				newsWidth=startX;
-				startX+=width-64;	//전체 길이+여백
+				newsWidth=totalWidth;
+				totalWidth+=width-INTER_MARGIN;	//전체 길이+여백
 				for(article art:news)
 				{
 					// Each message sits width pixels to the right of its running offset, moving
 					// left as scroll grows.
-					float x=bzWidth-scroll%startX+width;
+					float x=bzWidth-scroll%totalWidth+width;
 					art.bShow=false;
 					if(x>=-art.width && x<width)
 					{
@@ -88,7 +88,7 @@ public class CtrlNotification extends CtrlBase {
 				}
 				invalidate();
 				// Speed grows with content. A cycle twice the width moves 0.7 px per paint.
-				scroll+=(startX/width+5)*0.1f;
+				scroll+=(totalWidth/width+5)*0.1f;
 				showInfo(true);
 			}
 			else showInfo(false);
@@ -119,12 +119,12 @@ public class CtrlNotification extends CtrlBase {
 		{
 			if(parent.getChildByID(i+4096)!=null)
 			{
-				CtrlBase dis=parent.getChildByID(i+4096).getPlate();
-				if(dis!=null)
+				CtrlBase plate=parent.getChildByID(i+4096).getPlate();
+				if(plate!=null)
 					if(bShow)
-						dis.setPan(0,yShow-yHide);
+						plate.setPan(0,yShow-yHide);
 					else
-						dis.setPan(0,0);
+						plate.setPan(0,0);
 			}
 		}
 	}

@@ -13,8 +13,8 @@ import velnerel.lib.defkey;
 public class CtrlRTBList extends CtrlList {
 
 	CtrlRichTextBox RTB=new CtrlRichTextBox(true);
-	public CtrlRTBList(int nColWidth, int nCellHeight) {
-		super(nColWidth, nCellHeight);
+	public CtrlRTBList(int nCellHeight, int nAlign) {
+		super(nCellHeight, nAlign);
 		// RTB.nSelect records which row's text is loaded, and -1 forces a load on first selection.
 		RTB.nSelect=-1;
 		RTB.setProperty(false, true);
@@ -48,17 +48,17 @@ public class CtrlRTBList extends CtrlList {
 		return yTotal;
 	}
 	@Override
-	protected void _paintLine(Graphics g, RowElement arg0, int num, int x, int y) {
+	protected void _paintLine(Graphics g, RowElement r, int num, int x, int y) {
 
 		float width=this.width;
 		if(num!=nSelect)
-			arg0._height=arg0.nMinHeight;
+			r._height=r.nMinHeight;
 		else
 		{
 			// The selected row grows toward nMaxHeight over several paints, relaying out until it
 			// gets there.
-			arg0._height=MathExt.approach(arg0._height, arg0.nMaxHeight, 0.5f, 1);
-			if(arg0._height!=arg0.nMaxHeight)
+			r._height=MathExt.approach(r._height, r.nMaxHeight, 0.5f, 1);
+			if(r._height!=r.nMaxHeight)
 			{
 				invalidate();
 				bRecalcLayout=true;
@@ -67,10 +67,10 @@ public class CtrlRTBList extends CtrlList {
 		g.save();
 		g.setFontFgColor(0xffffff);
 		g.setFontSize(defkey.FONT_SIZE);
-		g.clipRect(x, y, width, arg0._height);
+		g.clipRect(x, y, width, r._height);
 		float _tty=0;
 		float _rtbHeight=0;
-		if(arg0.str!=null)
+		if(r.str!=null)
 		{
 			if(num==nSelect)
 			{
@@ -83,16 +83,16 @@ public class CtrlRTBList extends CtrlList {
 				g.setFontColor(0,-1);
 				g.fillTitleRect(x+4, y+4, width-8, nCellHeight-8,0xa0a0a0);
 			}
-			CtrlRichTextBox.drawColorSting(g, arg0.str,
-				(int)x+4+16, (int)(nCellHeight/2)+y,6);
+			CtrlRichTextBox.drawColorSting(g, r.str,
+				x+4+16, nCellHeight/2+y,6);
 			_tty+=nCellHeight;
 		}
-		if(num==nSelect && arg0.obj!=null)
+		if(num==nSelect && r.obj!=null)
 		{
 			// Text is reloaded and resized to its content height only when the selection changes.
 			if(RTB.nSelect!=nSelect)
 			{
-				RTB.setText((String)arg0.obj);
+				RTB.setText((String)r.obj);
 				RTB.nSelect=nSelect;
 				RTB.setBounds(0,0,width-8,RTB.getActualHeight());
 			}
@@ -102,16 +102,16 @@ public class CtrlRTBList extends CtrlList {
 		// Heights are measured while painting. Any change flags a relayout so the next layout uses
 		// them.
 		float fMinVal=Math.max(_tty, nCellHeight);
-		if(arg0.nMinHeight!=fMinVal)
+		if(r.nMinHeight!=fMinVal)
 		{
 			bRecalcLayout=true;
-			arg0.nMinHeight=fMinVal;
+			r.nMinHeight=fMinVal;
 		}
 		// expanded height adds the embedded text box below the title row
-		if(arg0.nMaxHeight!=arg0.nMinHeight+_rtbHeight)
+		if(r.nMaxHeight!=r.nMinHeight+_rtbHeight)
 		{
 			bRecalcLayout=true;
-			arg0.nMaxHeight=arg0.nMinHeight+_rtbHeight;
+			r.nMaxHeight=r.nMinHeight+_rtbHeight;
 		}
 		g.restore();
 	}

@@ -26,7 +26,7 @@ public class CtrlStatButton extends CtrlButton {
 
 		// The action image is static, so it is loaded once and shared by every panel.
 		if (imgAction==null){
-			imgAction = png.prepareNonDisposableImage(2, 37);
+			imgAction = png.prepareNonDisposableImage(PNGList.MSR_COMMON, 37);
 			imgAction.ensureSize(40, 40);
 		}
 		
@@ -97,7 +97,7 @@ public class CtrlStatButton extends CtrlButton {
 			if (IsActionRequired()>0){
 				// right-side buttons put the marker to the left of the icon
 				if (id>=1100) vM = -vM - 40;
-				png.drawGeneralImage(g, 2, 12, vX+vM, 0, 40, 40, 20);
+				png.drawGeneralImage(g, PNGList.MSR_COMMON, 12, vX+vM, 0, 40, 40, 20);
 			}
 			return;
 		}
@@ -145,8 +145,7 @@ public class CtrlStatButton extends CtrlButton {
 		g.setFontSize(width/7.4f);
 		g.setFontColor(0xffffff, -6);
 		drawBox(g, 0, 5,vH*2-vM);
-		long pop = NationInfo.lPopulation;
-		if (pop>0){
+		if (NationInfo.lPopulation>0){
 			float lr = NationInfo.ldRice==0? -1 : 0.003f * (float)Math.log(4.0 * NationInfo.ldRice/NationInfo.lPopulation);
 			ShowButton(0,false);
 			if (lr> 0.05f)
@@ -278,22 +277,21 @@ public class CtrlStatButton extends CtrlButton {
 	}
 
 	/**
-	 * The parameter vH is the box height and hides the field. Help buttons are squares of yMargin
-	 * + h/2, placed at 1/4 and 3/4 of the box height.
+	 * Help buttons are squares of yMargin + h/2, placed at 1/4 and 3/4 of the box height.
 	 */
-	void drawBox(Graphics g, float x, float y, float vH){
+	void drawBox(Graphics g, float x, float y, float h){
 		g.setAlpha(64);
-		g.fillRoundRect(x, y, width-x, vH, 5, 5);
+		g.fillRoundRect(x, y, width-x, h, 5, 5);
 		g.setAlpha(255);
 
-		float rSize = yMargin+vH/2;
+		float rSize = yMargin+h/2;
 		if (HelpButton[0]!=null){
 			HelpButton[0].setBounds(0, 0, rSize, rSize);
-			HelpButton[0].align(x+width-vH*0.25f, y+vH*0.25f, 3);
+			HelpButton[0].align(x+width-h*0.25f, y+h*0.25f, 3);
 		}
 		if (HelpButton[1]!=null){
 			HelpButton[1].setBounds(0, 0, rSize, rSize);
-			HelpButton[1].align(x+width- vH*0.25f, y+vH*0.75f, 3);
+			HelpButton[1].align(x+width- h*0.25f, y+h*0.75f, 3);
 		}
 	}
 

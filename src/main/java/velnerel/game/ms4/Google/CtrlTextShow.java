@@ -72,9 +72,9 @@ public class CtrlTextShow extends CtrlBase {
 			invalidate();
 			// This is the target in pixels since the start, minus what has already scrolled. At
 			// velocity 1 and LINE_HEIGHT 32, 500 ms gives 16 px.
-			float port_z = (tmNow - tmStart)*fVelocity* LINE_HEIGHT/1000;
-			port_z -= fScrollPos - fOrgPos;
-			for(float fpos = 0; fpos < port_z; fpos += delta){
+			float toScroll = (tmNow - tmStart)*fVelocity* LINE_HEIGHT/1000;
+			toScroll -= fScrollPos - fOrgPos;
+			for(float fpos = 0; fpos < toScroll; fpos += delta){
 				scrollLines(-delta);
 				fScrollPos += delta;
 				// Crossing a LINE_HEIGHT boundary recycles the oldest slot for the next text line.
@@ -147,8 +147,8 @@ public class CtrlTextShow extends CtrlBase {
 				int n = i*3;
 				int m = n+1;
 				if (!imgname.contains("성공")) m++;
-				cis.setNextImage(png.prepareImages(15, n), png.prepareImages(15, m));
-				cis.imgCover = png.prepareImages(4, 6);
+				cis.setNextImage(png.prepareImages(PNGList.MSR_WAR, n), png.prepareImages(PNGList.MSR_WAR, m));
+				cis.imgCover = png.prepareImages(PNGList.MSR_Deco, 6);
 				return;
 			}
 		for(i=0; i<strEvent.length; i++)
@@ -156,8 +156,8 @@ public class CtrlTextShow extends CtrlBase {
 				// There is no return, so the last matching event wins. Only the first six events
 				// set the cover.
 				int n = i*2;
-				cis.setNextImage(png.prepareImages(13, n), png.prepareImages(13, n+1));
-				if (i<6) cis.imgCover = png.prepareImages(4, 7);
+				cis.setNextImage(png.prepareImages(PNGList.MSR_Event, n), png.prepareImages(PNGList.MSR_Event, n+1));
+				if (i<6) cis.imgCover = png.prepareImages(PNGList.MSR_Deco, 7);
 			}
 	}
 	public void setSpeed(boolean b){

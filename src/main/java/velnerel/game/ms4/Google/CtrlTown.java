@@ -53,9 +53,9 @@ public class CtrlTown extends CtrlBase {
 			int alpha = 160 * cal.get(Calendar.MINUTE)/60;
 			if (i1==0) alpha=255-alpha;
 			if (alpha>192) alpha = 192;
-			int tick = alpha << 24;
-			g.fillColorRect(0, 0, width, height, tick );
-			g.drawGradientHLine(0, 0, width, height*0.38f, tick | (alpha<<16), 0);
+			int shade = alpha << 24;
+			g.fillColorRect(0, 0, width, height, shade );
+			g.drawGradientHLine(0, 0, width, height*0.38f, shade | (alpha<<16), 0);
 		}
 		else{
 			if (i0==0) return;

@@ -63,7 +63,7 @@ public class CtrlWMButton extends CtrlButton
 	{
 		// Clamped to 1, so a MOTION_TIME of 0 finishes at once. Movement is quadratic but the
 		// returned ratio is linear: at 175 of 350 ms it returns 0.5 with 25% of the way covered.
-		float ratio = (elapsed >= MOTION_TIME ? 1.0f : (float)elapsed / MOTION_TIME);
+		float ratio = (elapsed >= MOTION_TIME ? 1.0f : elapsed / MOTION_TIME);
 		for (int i = 0; i < 4; i++)
 			mRect[2][i] = mRect[0][i] + ((mRect[1][i] - mRect[0][i]) * ratio * ratio);
 		x      = mRect[2][0];

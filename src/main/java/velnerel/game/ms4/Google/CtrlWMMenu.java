@@ -393,9 +393,9 @@ public class CtrlWMMenu extends CtrlBase
 		KEY_SCENE = id;
 		removeChildren();
 
-		final int C = (int)posTree.width;
-		final int R = (int)posTree.height;
-		int CC = 0, RR = 0;
+		final int nCols = (int)posTree.width;
+		final int nRows = (int)posTree.height;
+		int col = 0, row = 0;
 		MenuItem menu;
 		for (int i = -1; null != (menu = (MenuItem)posTree.getChildByIndex(++i));)
 		{
@@ -409,20 +409,20 @@ public class CtrlWMMenu extends CtrlBase
 			btn.MOTION_TIME = MOTION_TIME;
 			btn.registerClickHandler(defaultClickHandler);
 
-			// Buttons fill a row-major grid of C columns and R rows with MENU_MARGIN gaps. A width
-			// of 405 with C = 4 gives cells 95 wide at x 5, 105, 205 and 305.
-			btn.setBounds(0, 0, (width - MENU_MARGIN) / C - MENU_MARGIN,
-					(height - MENU_MARGIN) / R - MENU_MARGIN);
-			btn.align(MENU_MARGIN + (width - MENU_MARGIN) * CC / C,
-					MENU_MARGIN + (height - MENU_MARGIN) * RR / R,
+			// Buttons fill a row-major grid of nCols columns and nRows rows with MENU_MARGIN gaps. A width
+			// of 405 with nCols = 4 gives cells 95 wide at x 5, 105, 205 and 305.
+			btn.setBounds(0, 0, (width - MENU_MARGIN) / nCols - MENU_MARGIN,
+					(height - MENU_MARGIN) / nRows - MENU_MARGIN);
+			btn.align(MENU_MARGIN + (width - MENU_MARGIN) * col / nCols,
+					MENU_MARGIN + (height - MENU_MARGIN) * row / nRows,
 					20);
 			// Buttons start at the full menu area and move into their cells during the fade-in.
 			btn.setRect(true, 0, 0, width, height);
 
-			if (++CC == C)
+			if (++col == nCols)
 			{
-				CC = 0;
-				RR++;
+				col = 0;
+				row++;
 			}
 		}
 		updateInfo();
