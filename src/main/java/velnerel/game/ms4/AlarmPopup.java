@@ -78,7 +78,7 @@ public class AlarmPopup extends Activity{
 			json = new JSONObject(extras.getString("json"));
 			// Categories the user switched off in GcmIntentService settings close here, before any
 			// sound or notification.
-			if(GcmIntentService.IsEnabled(this, json.getInt("Category"))==false) {
+			if(GcmIntentService.IsEnabled(this, json.getInt(JSON_CAT))==false) {
 				finish(); return;	//check selection
 			}
 		} catch (JSONException e) {

@@ -31,7 +31,7 @@ public class AlarmStarter extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// AlarmManager registrations do not survive a reboot, so every stored alarm is registered
 		// again here.
-		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			restartAlarm(context);
     	}
 	}
